@@ -133,6 +133,8 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
+        stopAudio();
+        myHandler.removeCallbacks(UpdateSongTime);
         stopSelf();
     }
 

@@ -169,5 +169,8 @@ public class MusicPlayerTest {
         press("btnPlay");
         service.get().onTaskRemoved(null);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(MusicPlayerService.mediaPlayer);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 }
