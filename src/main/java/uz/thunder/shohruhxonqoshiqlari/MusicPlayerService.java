@@ -69,49 +69,24 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The "action" extra values come from NotificationBroadcast or the app's own start calls.
         String actionString =intent.getStringExtra("action");
-        int i;
-        // First turns the action string into a code, then dispatches on the code. An unknown
-        // action falls to -1 and restarts the current track.
+        // An unknown action restarts the current track.
         switch (actionString) {
-            case "next":
-                i = 1;
-                break;
-            case "previous":
-                i = 2;
-                break;
             case "play":
-                i = 0;
-                break;
-            case "repeat":
-                i = 3;
-                break;
-            case "shuffle":
-                i = 4;
-                break;
-            case "close":
-                i = 5;
-                break;
-            default:
-                i = -1;
-                break;
-        }
-        switch (i) {
-            case 0:
                 processPlayRequest();
                 break;
-            case 1:
+            case "next":
                 processNextRequest();
                 break;
-            case 2:
+            case "previous":
                 processPrevRequest();
                 break;
-            case 3:
+            case "repeat":
                 processRepeatRequest();
                 break;
-            case 4:
+            case "shuffle":
                 processShuffleRequest();
                 break;
-            case 5:
+            case "close":
                 stopAudio();
                 break;
             default:
