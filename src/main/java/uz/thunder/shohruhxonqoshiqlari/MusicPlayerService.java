@@ -135,7 +135,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
             nm.notify(9, nc.build());
         }
         // mediaPlayer is non-null here because both branches leave a player in place.
-        EventBus.getDefault().post(new MessageEventMain(index,(int)mediaPlayer.getDuration()));
+        EventBus.getDefault().post(new MessageEventMain(index,mediaPlayer.getDuration()));
     }
 
 
@@ -181,7 +181,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.start();
         myHandler.postDelayed(UpdateSongTime, 100);
-        EventBus.getDefault().post(new MessageEventMain(index,(int)mediaPlayer.getDuration()));
+        EventBus.getDefault().post(new MessageEventMain(index,mediaPlayer.getDuration()));
         // Rebuilds the whole notification, including its button intents.
         createNotification(getApplicationContext());
     }
@@ -324,7 +324,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.start();
         setContent();
-        EventBus.getDefault().post(new MessageEventMain(index,(int)mediaPlayer.getDuration()));
+        EventBus.getDefault().post(new MessageEventMain(index,mediaPlayer.getDuration()));
     }
 
 
@@ -369,7 +369,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
         // notify below publishes both.
         MusicPlayerService.setContent();
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "shohruhxonqoshiqlari";
             CharSequence channelName = "Shohruhxon music player";
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -380,7 +380,7 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
 
         Log.d("qoshiq","in createnotification");
 
-        setListeners((simpleContentView),context);
+        setListeners(simpleContentView,context);
 
         nm.notify(9, nc.build());
 
