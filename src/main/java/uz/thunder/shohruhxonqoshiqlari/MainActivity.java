@@ -89,12 +89,12 @@ public class MainActivity extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEventMain(MusicPlayerService.MessageEventMain event) {
-        showTrack(event.message, event.wholetime);
+        showTrack(event.index, event.wholetime);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MusicPlayerService.MessageEvent event) {
-        tvTime.setText(event.hey);
+        tvTime.setText(event.time);
         seekBar.setProgress(event.progress);
     }
 

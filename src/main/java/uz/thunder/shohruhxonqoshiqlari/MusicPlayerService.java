@@ -140,14 +140,14 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
 
 
     /**
-     * message carries the track index; wholetime carries the duration in milliseconds.
+     * index is the track's position in the arrays; wholetime its duration in milliseconds.
      */
     public static class MessageEventMain {
-        public int message = 0;
+        public int index = 0;
         public int wholetime=0;
 
-        public MessageEventMain(int message, int wholetime) {
-            this.message = message;
+        public MessageEventMain(int index, int wholetime) {
+            this.index = index;
             this.wholetime = wholetime;
         }
     }
@@ -247,11 +247,11 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     public static class MessageStop{
     }
     public static class MessageEvent{
-        public String hey = "";
+        public String time = "";
         public int progress = 0;
 
-        public MessageEvent(String hey,int progress) {
-            this.hey = hey;
+        public MessageEvent(String time,int progress) {
+            this.time = time;
             this.progress = progress;
         }
     }
@@ -387,24 +387,24 @@ public class MusicPlayerService extends Service implements MediaPlayer.OnErrorLi
     }
     public static void setListeners(RemoteViews simpleContentView,Context context) {
 
-        Intent notIntent = new Intent(ACTION_PREVIOUS);
-        Intent notIntent2 = new Intent(ACTION_NEXT);
-        Intent notIntent3 = new Intent(ACTION_PLAY);
-        Intent notIntent5 = new Intent(ACTION_CLOSE);
+        Intent previousBroadcast = new Intent(ACTION_PREVIOUS);
+        Intent nextBroadcast = new Intent(ACTION_NEXT);
+        Intent playBroadcast = new Intent(ACTION_PLAY);
+        Intent closeBroadcast = new Intent(ACTION_CLOSE);
 
         // All four use request code 0. The intents differ by action, so each button keeps its own
         // PendingIntent instead of overwriting the others.
-        PendingIntent previousIntent = PendingIntent.getBroadcast(context, 0, notIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent previousIntent = PendingIntent.getBroadcast(context, 0, previousBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         simpleContentView.setOnClickPendingIntent(R.id.ivNotificationPrev, previousIntent);
 
-        PendingIntent nextIntent = PendingIntent.getBroadcast(context, 0, notIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent nextIntent = PendingIntent.getBroadcast(context, 0, nextBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
         simpleContentView.setOnClickPendingIntent(R.id.ivNotificationNext, nextIntent);
 
-        PendingIntent pauseIntent = PendingIntent.getBroadcast(context, 0, notIntent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        simpleContentView.setOnClickPendingIntent(R.id.ivNotificationPlay, pauseIntent);
+        PendingIntent playIntent = PendingIntent.getBroadcast(context, 0, playBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+        simpleContentView.setOnClickPendingIntent(R.id.ivNotificationPlay, playIntent);
 
-        PendingIntent pauseIntent3 = PendingIntent.getBroadcast(context, 0, notIntent5, PendingIntent.FLAG_UPDATE_CURRENT);
-        simpleContentView.setOnClickPendingIntent(R.id.ivNotificationClose, pauseIntent3);
+        PendingIntent closeIntent = PendingIntent.getBroadcast(context, 0, closeBroadcast, PendingIntent.FLAG_UPDATE_CURRENT);
+        simpleContentView.setOnClickPendingIntent(R.id.ivNotificationClose, closeIntent);
         Log.d("qoshiq","in setListeners");
     }
 
